@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -18,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -36,7 +39,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * The app's start (not a test): opens the manifest's launcher activity under Robolectric, as the
  * phone's launcher does, and prints what the screen shows. -Dgrant=READ_SMS,... grants permissions
  * first; -Dsteps=... then runs steps in turn, hosting the services the app starts and stops:
- * tap:VIEW_ID, broadcast:ACTION, call:RINGING|OFFHOOK|IDLE, pull:PIXELS (the lock's zipper).
+ * tap:VIEW_ID, answer:granted|denied| (the permission dialog; empty cancels), broadcast:ACTION,
+ * call:RINGING|OFFHOOK|IDLE, pull:PIXELS (the lock's zipper).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -61,7 +65,20 @@ public class Start {
                 screen.findViewById(app.getResources().getIdentifier(s[1], "id", app.getPackageName())).performClick();
                 show(screen.getWindow().getDecorView());
                 System.out.println("  toast: " + ShadowToast.getTextOfLatestToast() + ", screen closed: " + screen.isFinishing());
-                System.out.println("  opened: " + shadowOf(app).getNextStartedActivity());
+                Intent opened = shadowOf(app).getNextStartedActivity();
+                System.out.println("  opened: " + (opened == null ? null : opened.toUri(0)));
+                if (opened != null && opened.getComponent() != null) {
+                    show(Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName())
+                            .asSubclass(Activity.class), opened).setup().get().getWindow().getDecorView());
+                }
+                if (shadowOf(screen).getLastRequestedPermission() != null) {
+                    System.out.println("  asked: " + Arrays.toString(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
+                }
+            } else if (s[0].equals("answer")) {
+                ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+                int[] results = new int[s[1].isEmpty() ? 0 : asked.requestedPermissions.length];
+                Arrays.fill(results, s[1].equals("granted") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
             } else if (s[0].equals("broadcast")) {
                 app.sendBroadcast(new Intent(s[1]));
             } else if (s[0].equals("call")) {
