@@ -70,8 +70,7 @@ public class Start {
                 if (opened != null && opened.getComponent() != null) {
                     show(Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName())
                             .asSubclass(Activity.class), opened).setup().get().getWindow().getDecorView());
-                }
-                if (shadowOf(screen).getLastRequestedPermission() != null) {
+                } else if (opened != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(opened.getAction())) {
                     System.out.println("  asked: " + Arrays.toString(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
                 }
             } else if (s[0].equals("answer")) {
