@@ -106,9 +106,14 @@ public class SettingActivityTest {
         int granted = PackageManager.PERMISSION_GRANTED;
         int denied = PackageManager.PERMISSION_DENIED;
         String[] asked = {Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG};
-        screen.onRequestPermissionsResult(SettingActivity.SMS_CALL_PERMISSIONS, new String[0], new int[0]);
-        screen.onRequestPermissionsResult(SettingActivity.SMS_CALL_PERMISSIONS, asked, new int[] {granted, denied});
+        for (int[] answer : new int[][] {{}, {granted, denied}}) {
+            screen.findViewById(R.id.ivActivate).performClick();
+            screen.onRequestPermissionsResult(SettingActivity.SMS_CALL_PERMISSIONS, asked, answer);
+            assertFalse(flag());
+            assertEquals("off", toggle(screen));
+        }
         assertNull(shadowOf(app).getNextStartedService());
+        screen.findViewById(R.id.ivActivate).performClick();
         screen.onRequestPermissionsResult(SettingActivity.SMS_CALL_PERMISSIONS, asked, new int[] {granted, granted});
         assertEquals(ScreenLockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }

@@ -78,6 +78,7 @@ public class Start {
                 int[] results = new int[s[1].isEmpty() ? 0 : asked.requestedPermissions.length];
                 Arrays.fill(results, s[1].equals("granted") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                 screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                show(screen.getWindow().getDecorView());
             } else if (s[0].equals("broadcast")) {
                 app.sendBroadcast(new Intent(s[1]));
             } else if (s[0].equals("call")) {

@@ -151,7 +151,8 @@ public class SettingActivity extends Activity {
     }
     /**
      * The flag and image are written first in both branches. On API 23+ the flag can therefore
-     * read true while permissions are still pending and the service is not running.
+     * read true while permissions are still pending and the service is not running; a request
+     * that is denied or cancelled turns both off again.
      */
     public void activate(Boolean isActivate){
         if(isActivate == false){
@@ -237,8 +238,8 @@ public class SettingActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         // For SMS_CALL_PERMISSIONS the service starts only if both READ_SMS and READ_CALL_LOG were
-        // granted, and unlike activate() this activity stays open. An EXTNL_MEM_PERMISSIONS result
-        // takes no action.
+        // granted, and unlike activate() this activity stays open; otherwise the lock is turned off
+        // again. An EXTNL_MEM_PERMISSIONS result takes no action.
         switch (requestCode) {
 
             //  for requested SMS,Calls permissions
@@ -247,6 +248,10 @@ public class SettingActivity extends Activity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     startService(new Intent(getApplicationContext(), ScreenLockService.class));
+                }else
+                {
+                    isActivated = false;
+                    activate(isActivated);
                 }
                 break;
             }
