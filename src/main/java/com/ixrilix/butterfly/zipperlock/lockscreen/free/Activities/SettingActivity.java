@@ -100,7 +100,7 @@ public class SettingActivity extends Activity {
         //for getting other apps from us
         moreApps.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse("https://play.google.com/store/apps/developer?id=Soft+Shaders"));
                 startActivity(i);
@@ -110,7 +110,7 @@ public class SettingActivity extends Activity {
         //rating on play store
         rateUs.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.ixrilix.butterfly.zipperlock.lockscreen.free"));
                 startActivity(i);
@@ -121,7 +121,7 @@ public class SettingActivity extends Activity {
         aboutUs.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent in = new Intent(getApplicationContext(),Aboutus.class);
                 startActivity(in);
 

@@ -62,7 +62,7 @@ public class ScreenLockService extends Service {
     private boolean isReceiverRegistered;
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -91,8 +91,8 @@ public class ScreenLockService extends Service {
     }
 
     @Override
-    public int onStartCommand(final Intent intent, int paramInt1, int paramInt2) {
-        super.onStartCommand(intent, paramInt1, paramInt2);
+    public int onStartCommand(final Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
         // Marks ZipperService as started, so the next IDLE callback does not start it a second
         // time.
         isServiceStart = true;
@@ -139,12 +139,12 @@ public class ScreenLockService extends Service {
     private class StateListener extends PhoneStateListener {
 
         @Override
-        public void onCallStateChanged(int paramInt, String paramString) {
+        public void onCallStateChanged(int state, String phoneNumber) {
 
 
-            super.onCallStateChanged(paramInt, paramString);
+            super.onCallStateChanged(state, phoneNumber);
 
-            switch (paramInt) {
+            switch (state) {
                 // OFFHOOK has no break, so an answered call is handled exactly like a ringing one.
                 case TelephonyManager.CALL_STATE_OFFHOOK:
 
