@@ -54,7 +54,7 @@ public class SettingActivity extends Activity {
 
         setContentView(R.layout.activity_settings);
         prefs = getSharedPreferences(CommonPrefrences.PREFS_NAME, 0);
-        ivActivate = (ImageView)findViewById(R.id.ivActivate);
+        ivActivate = findViewById(R.id.ivActivate);
 
         // The toggle starts from whether ScreenLockService is running, not from the saved
         // IS_ACTIVATE flag, so the two can differ.
@@ -68,15 +68,15 @@ public class SettingActivity extends Activity {
             isActivated = false;
             ivActivate.setImageResource(R.drawable.off);
         }
-        disable=(RelativeLayout)findViewById(R.id.disablescreenlock);
-        moreApps=(RelativeLayout)findViewById(R.id.playicon);
-        rateUs=(RelativeLayout)findViewById(R.id.rateus);
-        aboutUs=(RelativeLayout)findViewById(R.id.aboutus);
-        TextView enable = (TextView) findViewById(R.id.te);
-        TextView dis = (TextView) findViewById(R.id.dis_txt);
-        TextView more = (TextView)findViewById(R.id.moreapps);
-        TextView rate = (TextView) findViewById(R.id.rate);
-        TextView about = (TextView) findViewById(R.id.about);
+        disable=findViewById(R.id.disablescreenlock);
+        moreApps=findViewById(R.id.playicon);
+        rateUs=findViewById(R.id.rateus);
+        aboutUs=findViewById(R.id.aboutus);
+        TextView enable = findViewById(R.id.te);
+        TextView dis = findViewById(R.id.dis_txt);
+        TextView more = findViewById(R.id.moreapps);
+        TextView rate = findViewById(R.id.rate);
+        TextView about = findViewById(R.id.about);
         // One font is loaded and shared by all five labels. The name must match a file in assets.
         Typeface face = Typeface.createFromAsset(getAssets(),"roboto.ttf");
         enable.setTypeface(face);

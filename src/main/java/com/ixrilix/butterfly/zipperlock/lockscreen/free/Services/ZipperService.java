@@ -44,9 +44,9 @@ public class ZipperService extends Service implements View.OnTouchListener {
 
     private void showLock() {
         lockView = LayoutInflater.from(this).inflate(R.layout.zipper_lock, null);
-        TextView tvTime = (TextView) lockView.findViewById(R.id.tvTime);
-        TextView tvDate = (TextView) lockView.findViewById(R.id.tvDate);
-        TextView tvAmPm = (TextView) lockView.findViewById(R.id.tvAmPm);
+        TextView tvTime = lockView.findViewById(R.id.tvTime);
+        TextView tvDate = lockView.findViewById(R.id.tvDate);
+        TextView tvAmPm = lockView.findViewById(R.id.tvAmPm);
         new TimeAndDateSetter(tvTime, tvDate, tvAmPm).setTimeAndDate();
         timeChangeReceiver = new TimeChangeReceiver(tvTime, tvDate, tvAmPm);
         registerReceiver(timeChangeReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
