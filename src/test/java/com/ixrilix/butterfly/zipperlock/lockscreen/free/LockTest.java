@@ -30,7 +30,7 @@ public class LockTest {
     TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 
     void boot(boolean flag) {
-        app.getSharedPreferences(CommonPrefrences.PREFS_NAME, 0).edit().putBoolean(CommonPrefrences.IS_ACTIVATE, flag).apply();
+        app.getSharedPreferences(CommonPrefrences.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(CommonPrefrences.IS_ACTIVATE, flag).apply();
         send(Intent.ACTION_BOOT_COMPLETED);
     }
 

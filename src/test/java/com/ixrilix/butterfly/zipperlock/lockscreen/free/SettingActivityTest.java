@@ -53,7 +53,7 @@ public class SettingActivityTest {
     }
 
     boolean flag() {
-        return app.getSharedPreferences(CommonPrefrences.PREFS_NAME, 0).getBoolean(CommonPrefrences.IS_ACTIVATE, false);
+        return app.getSharedPreferences(CommonPrefrences.PREFS_NAME, Context.MODE_PRIVATE).getBoolean(CommonPrefrences.IS_ACTIVATE, false);
     }
 
     void lockServiceRuns() {

@@ -53,7 +53,7 @@ public class SettingActivity extends Activity {
         StartAppSDK.init(this, getResources().getString(R.string.app_id), false);
 
         setContentView(R.layout.activity_settings);
-        prefs = getSharedPreferences(CommonPrefrences.PREFS_NAME, 0);
+        prefs = getSharedPreferences(CommonPrefrences.PREFS_NAME, Context.MODE_PRIVATE);
         ivActivate = findViewById(R.id.ivActivate);
 
         // The toggle starts from whether ScreenLockService is running, not from the saved
