@@ -19,7 +19,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         SharedPreferences prefs = context.getSharedPreferences(CommonPrefrences.PREFS_NAME, Context.MODE_PRIVATE);
-        Boolean isActivated = prefs.getBoolean(CommonPrefrences.IS_ACTIVATE, false);
+        boolean isActivated = prefs.getBoolean(CommonPrefrences.IS_ACTIVATE, false);
         if (isActivated) {
             Intent in = new Intent(context, ScreenLockService.class);
             context.startService(in);

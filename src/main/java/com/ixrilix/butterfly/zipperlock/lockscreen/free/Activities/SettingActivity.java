@@ -154,7 +154,7 @@ public class SettingActivity extends Activity {
      * read true while permissions are still pending and the service is not running; a request
      * that is denied or cancelled turns both off again.
      */
-    public void activate(Boolean isActivate){
+    public void activate(boolean isActivate){
         if(isActivate == false){
             // Decativate the Zipper
             prefs.edit().putBoolean(CommonPrefrences.IS_ACTIVATE, false).apply();
@@ -168,7 +168,7 @@ public class SettingActivity extends Activity {
             ivActivate.setImageResource(R.drawable.on);
             // Runtime permissions exist only from Android M (API 23). Below that, the service
             // starts at once.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (isCallSmsPermissionsGranted()) {
                     Toast.makeText(getApplicationContext(), "Lock has been enabled", Toast.LENGTH_SHORT).show();
                         Intent in = new Intent(getApplicationContext(), ScreenLockService.class);

@@ -152,7 +152,7 @@ public class ScreenLockService extends Service {
                 case TelephonyManager.CALL_STATE_RINGING: {
                     // Sends the custom action "com.lock.call" before the lock is stopped.
                     Intent intent = new Intent("com.lock.call");
-                    ScreenLockService.this.sendBroadcast(intent);
+                    sendBroadcast(intent);
 
                     if (isReceiverRegistered) {
                         // Screen-off events are ignored for the length of the call, so turning the
@@ -160,7 +160,7 @@ public class ScreenLockService extends Service {
                         unregisterReceiver(wBroadcast.get());
                         isReceiverRegistered = false;
                     }
-                    ScreenLockService.this.stopService(new Intent(ScreenLockService.this.getBaseContext(), ZipperService.class));
+                    stopService(new Intent(getBaseContext(), ZipperService.class));
                     clearMem();
                     isServiceStart = false;
 
