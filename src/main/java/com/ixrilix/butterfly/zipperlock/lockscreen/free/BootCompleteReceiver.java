@@ -21,8 +21,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
         SharedPreferences prefs = context.getSharedPreferences(CommonPrefrences.PREFS_NAME, Context.MODE_PRIVATE);
         boolean isActivated = prefs.getBoolean(CommonPrefrences.IS_ACTIVATE, false);
         if (isActivated) {
-            Intent in = new Intent(context, ScreenLockService.class);
-            context.startService(in);
+            context.startService(new Intent(context, ScreenLockService.class));
         }
     }
 

@@ -92,9 +92,7 @@ public class SettingActivity extends Activity {
 
                 // Opens the system screen for setting a new device password. isActivated and the
                 // saved flag stay unchanged.
-                Intent intent =new Intent("android.app.action.SET_NEW_PASSWORD");
-
-                startActivity(intent);
+                startActivity(new Intent("android.app.action.SET_NEW_PASSWORD"));
             }
         });
         //for getting other apps from us
@@ -122,8 +120,7 @@ public class SettingActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                Intent in = new Intent(getApplicationContext(),Aboutus.class);
-                startActivity(in);
+                startActivity(new Intent(getApplicationContext(),Aboutus.class));
 
             }
 
@@ -171,8 +168,7 @@ public class SettingActivity extends Activity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (isCallSmsPermissionsGranted()) {
                     Toast.makeText(getApplicationContext(), "Lock has been enabled", Toast.LENGTH_SHORT).show();
-                        Intent in = new Intent(getApplicationContext(), ScreenLockService.class);
-                        startService(in);
+                        startService(new Intent(getApplicationContext(), ScreenLockService.class));
                         // The screen closes only when the service was started here. The permission
                         // path leaves it open.
                         finish();

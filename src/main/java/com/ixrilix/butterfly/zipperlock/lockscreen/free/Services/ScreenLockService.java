@@ -44,8 +44,7 @@ public class ScreenLockService extends Service {
 
                 // IDLE means no call is ringing or in progress. The lock is never started over a
                 // call.
-                boolean phoneCallSrvc = telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE;
-                if (phoneCallSrvc) {
+                if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
 
                     lockScreenVeiwServiceIntent.putExtra("stopService_invalidCall",false);
                     startService(lockScreenVeiwServiceIntent);
@@ -151,8 +150,7 @@ public class ScreenLockService extends Service {
 
                 case TelephonyManager.CALL_STATE_RINGING: {
                     // Sends the custom action "com.lock.call" before the lock is stopped.
-                    Intent intent = new Intent("com.lock.call");
-                    sendBroadcast(intent);
+                    sendBroadcast(new Intent("com.lock.call"));
 
                     if (isReceiverRegistered) {
                         // Screen-off events are ignored for the length of the call, so turning the
